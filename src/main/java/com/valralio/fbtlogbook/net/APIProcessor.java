@@ -139,8 +139,7 @@ public class APIProcessor {
         Calendar mCalendar = Calendar.getInstance();
         float gmtOffsetinHrs = (mCalendar.get(Calendar.ZONE_OFFSET) + mCalendar.get(Calendar.DST_OFFSET)) / (1000 * 60 * 60);
 
-        // kk is the 1–24 hour field, so midnight prints as 24:00:00, not 00:00:00.
-        String dateFormat = "yyyy-MM-dd,kk:mm:ss";
+        String dateFormat = "yyyy-MM-dd,HH:mm:ss";
         SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
@@ -156,7 +155,7 @@ public class APIProcessor {
         return String.format(Locale.US, "%.1f", speedInKMH);
     }
 
-    //StartTrip,vehicleid,yyyy-MM-dd,kk:mm:ss+00,startLat,startLong,employeeid
+    //StartTrip,vehicleid,yyyy-MM-dd,HH:mm:ss+00,startLat,startLong,employeeid
     public static String createStartTripEvent(AppConfig appConfig, String startDateTime, String empID, String StartLat, String startLong) {
         String event;
         // The coordinates are inserted exactly as passed, without rounding to five decimals.

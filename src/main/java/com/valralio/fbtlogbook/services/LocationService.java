@@ -240,6 +240,10 @@ public class LocationService extends Service implements LocationListener {
 
         text += "IMEI = " + (vehicleId != null ? vehicleId : "") + "\n";
 
+        if (mListener != null) {
+            mListener.updateText(text);
+        }
+
     }
 
     private BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver(){

@@ -77,8 +77,7 @@ public class DiologStartTracking extends Dialog {
     }
 
     /**
-     * Returns UTC time as "yyyy-MM-dd,kk:mm:ss" with "+00" appended. kk counts hours 1 to 24, so
-     * midnight prints as 24.
+     * Returns UTC time as "yyyy-MM-dd,HH:mm:ss" with "+00" appended.
      */
     private static String getCurrentTimeWithUTCOffset() {
         Calendar now = Calendar.getInstance();
@@ -86,7 +85,7 @@ public class DiologStartTracking extends Dialog {
 
         float offsetTemp = gmtOffset / (60*60*1000);
 
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd,kk:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd,HH:mm:ss");
         TimeZone tz = TimeZone.getTimeZone("UTC");
         sdf.setTimeZone(tz);
         String ISOFa = sdf.format(now.getTime());

@@ -30,6 +30,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -97,9 +98,8 @@ public class EndTripUtil {
                 // The odometer difference is divided by 1000. For example, start 12500 and end
                 // 15750 give "3.25". Without a positive end reading the distance stays "0.00".
                 distance = ((endOdo - startOdo)/1000);
-                // String.format uses the default locale, and that locale decides the decimal
-                // separator written into the record.
-                distanceTravelled = String.format("%.2f", distance);
+                // Locale.US keeps the decimal mark '.', so the distance stays one field.
+                distanceTravelled = String.format(Locale.US, "%.2f", distance);
     		}
 
             String tripType = PreferencesUtil.getString(context, "tripType", "Business");
@@ -144,7 +144,7 @@ public class EndTripUtil {
 
         float offsetTemp = gmtOffset / (60*60*1000);
 
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd,kk:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd,HH:mm:ss");
         TimeZone tz = TimeZone.getTimeZone("UTC");
         sdf.setTimeZone(tz);
         String ISOFa = sdf.format(now.getTime());

@@ -58,7 +58,7 @@ public class LogTripActivity extends AppCompatActivity {
 
 
     /**
-     * Uses the same UTC "yyyy-MM-dd,kk:mm:ss" plus "+00" format as the trip start, so start and
+     * Uses the same UTC "yyyy-MM-dd,HH:mm:ss" plus "+00" format as the trip start, so start and
      * end times share one layout.
      */
     private static String getCurrentTimeWithUTCOffset() {
@@ -67,7 +67,7 @@ public class LogTripActivity extends AppCompatActivity {
 
         float offsetTemp = gmtOffset / (60*60*1000);
 
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd,kk:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd,HH:mm:ss");
         TimeZone tz = TimeZone.getTimeZone("UTC");
         sdf.setTimeZone(tz);
         String ISOFa = sdf.format(now.getTime());

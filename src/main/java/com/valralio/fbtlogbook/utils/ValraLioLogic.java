@@ -89,8 +89,9 @@ public class ValraLioLogic {
             this.idleStartTime = -1;
 
             // Out-of-range placeholder fix, sent in events until the first UpdateLoc. Speed -1
-            // makes Service use the stopped interval. When reset reruns this, these setters write
-            // into the Location last passed to UpdateLoc.
+            // makes Service use the stopped interval. It is a Location of its own, so a rerun by
+            // reset leaves the one last passed to UpdateLoc, the odometer anchor, as it is.
+            location = new Location("default");
             location.setLatitude(99.99999);
             location.setLongitude(199.99999);
             location.setSpeed(-1);

@@ -1,0 +1,99 @@
+package com.valralio.fbtlogbook;
+
+import android.app.Application;
+import android.location.Location;
+import android.location.LocationManager;
+
+import com.valralio.fbtlogbook.db.EventData;
+import com.valralio.fbtlogbook.db.TransactionDBManager;
+import com.valralio.fbtlogbook.services.LocationService;
+import com.valralio.fbtlogbook.utils.AppConfig;
+import com.valralio.fbtlogbook.utils.ValraLioLogic;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the app's tests share: a fresh app with its settings pointing at a TCP listener on this
+ * machine, which stands in for the fleet server.
+ */
+public abstract class AppTestSupport {
+
+    protected Application app;
+    protected ServerSocket server;
+
+    @Before
+    public void freshApp() throws Exception {
+        // The app keeps these for the life of the process; each test has a new application.
+        for (Class<?> type : new Class<?>[]{ValraLioLogic.class, TransactionDBManager.class}) {
+            Field field = type.getDeclaredField("instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        LocationService.mListener = null;
+        app = RuntimeEnvironment.getApplication();
+        server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        server.setSoTimeout(10000);
+    }
+
+    @After
+    public void closeServer() throws Exception {
+        server.close();
+    }
+
+    protected AppConfig saveConfig() {
+        AppConfig appConfig = new AppConfig();
+        appConfig.setHostName("127.0.0.1");
+        appConfig.setPort(server.getLocalPort());
+        appConfig.setVehicleid("VH1");
+        appConfig.setDeviceid("DV1");
+        appConfig.setButtonid("BT1");
+        AppConfig.save(app, appConfig);
+        return appConfig;
+    }
+
+    /** Reads every connection the app opens until the text holds the expected part. */
+    protected String receive(String expected) throws Exception {
+        StringBuilder text = new StringBuilder();
+        while (!text.toString().contains(expected)) {
+            try (Socket socket = server.accept(); InputStream in = socket.getInputStream()) {
+                text.append(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        }
+        return text.toString();
+    }
+
+    protected List<String> queuedEvents() throws Exception {
+        List<String> events = new ArrayList<>();
+        for (EventData data : TransactionDBManager.getInstance().getEventDao().queryForAll()) {
+            events.add(data.getEvent());
+        }
+        return events;
+    }
+
+    protected String lastEvent() throws Exception {
+        List<String> events = queuedEvents();
+        return events.get(events.size() - 1);
+    }
+
+    protected void fix(double latitude, double longitude, float speed, long time) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setSpeed(speed);
+        location.setTime(time);
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
+    }
+}
