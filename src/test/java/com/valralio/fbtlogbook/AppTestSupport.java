@@ -3,6 +3,7 @@ package com.valralio.fbtlogbook;
 import android.app.Application;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import com.valralio.fbtlogbook.db.EventData;
 import com.valralio.fbtlogbook.db.TransactionDBManager;
@@ -94,6 +95,8 @@ public abstract class AppTestSupport {
         location.setLongitude(longitude);
         location.setSpeed(speed);
         location.setTime(time);
+        location.setElapsedRealtimeNanos(time * 1_000_000);
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

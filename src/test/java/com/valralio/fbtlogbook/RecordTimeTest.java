@@ -1,0 +1,32 @@
+package com.valralio.fbtlogbook;
+
+import com.valralio.fbtlogbook.net.APIProcessor;
+import com.valralio.fbtlogbook.utils.AppConfig;
+
+import org.junit.Test;
+import org.mockito.MockedStatic;
+
+import java.util.Calendar;
+import java.util.TimeZone;
+
+import static org.junit.Assert.assertEquals;
+import static org.mockito.Mockito.CALLS_REAL_METHODS;
+import static org.mockito.Mockito.mockStatic;
+
+public class RecordTimeTest {
+
+    @Test
+    public void halfPastMidnightUtcIsHourZeroOfThatDay() {
+        Calendar halfPastMidnight = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        halfPastMidnight.clear();
+        halfPastMidnight.set(2026, Calendar.DECEMBER, 18, 0, 30, 0);
+        AppConfig appConfig = new AppConfig();
+        appConfig.setVehicleid("VH1");
+
+        try (MockedStatic<Calendar> calendar = mockStatic(Calendar.class, CALLS_REAL_METHODS)) {
+            calendar.when(Calendar::getInstance).thenReturn(halfPastMidnight);
+            assertEquals("StartTrip,VH1,2026-12-18,00:30:00+00,0,0,E42\r\n",
+                    APIProcessor.createStartTripEvent(appConfig, "", "E42", "0", "0"));
+        }
+    }
+}
