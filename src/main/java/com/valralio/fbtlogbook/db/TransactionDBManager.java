@@ -19,9 +19,6 @@ public class TransactionDBManager extends OrmLiteSqliteOpenHelper {
 
     private static TransactionDBManager instance;
 
-    private EventDataDAO eventDao;
-    private TripLogDAO tripDao;
-
     private TransactionDBManager() {
         super(MainApplication.getInstance(), DATABASE_NAME, null, DATABASE_VERSION);
     }
@@ -47,17 +44,12 @@ public class TransactionDBManager extends OrmLiteSqliteOpenHelper {
     public void onUpgrade(SQLiteDatabase database, ConnectionSource connectionSource, int oldVersion, int newVersion) {
     }
 
-    public synchronized EventDataDAO getEventDao() throws SQLException {
-        if (eventDao == null) {
-            eventDao = getDao(EventData.class);
-        }
-        return eventDao;
+    /** DaoManager keeps one DAO per table, so each call returns the same one. */
+    public EventDataDAO getEventDao() throws SQLException {
+        return getDao(EventData.class);
     }
 
-    public synchronized TripLogDAO getTripDao() throws SQLException {
-        if (tripDao == null) {
-            tripDao = getDao(TripLog.class);
-        }
-        return tripDao;
+    public TripLogDAO getTripDao() throws SQLException {
+        return getDao(TripLog.class);
     }
 }
