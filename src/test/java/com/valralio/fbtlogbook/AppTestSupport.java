@@ -23,6 +23,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,6 +75,15 @@ public abstract class AppTestSupport {
             }
         }
         return text.toString();
+    }
+
+    /** Runs the main looper until the app's background work makes the condition true, or 10 s pass. */
+    protected void waitFor(Callable<Boolean> condition) throws Exception {
+        long deadline = System.nanoTime() + 10_000_000_000L;
+        while (!condition.call() && System.nanoTime() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
     }
 
     protected List<String> queuedEvents() throws Exception {

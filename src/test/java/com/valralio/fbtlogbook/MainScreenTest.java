@@ -204,12 +204,7 @@ public class MainScreenTest extends AppTestSupport {
             assertEquals("0.10", record[10]);
             assertEquals("Business", record[11]);
             assertEquals("E42", record[15]);
-            long deadline = System.nanoTime() + 10_000_000_000L;
-            while (!"Trip Ended successfully".equals(ShadowToast.getTextOfLatestToast())
-                    && System.nanoTime() < deadline) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
-            }
+            waitFor(() -> "Trip Ended successfully".equals(ShadowToast.getTextOfLatestToast()));
             assertEquals("Trip Ended successfully", ShadowToast.getTextOfLatestToast());
             assertFalse(PreferencesUtil.getBool(app, "isStarted", true));
             List<Intent> services = shadowOf(app).getAllStartedServices();

@@ -82,10 +82,7 @@ public class ServicesTest extends AppTestSupport {
         PreferencesUtil.putBool(app, "isStarted", true);
         Robolectric.buildService(SyncService.class, runSync).create().startCommand(0, 2);
         assertTrue(receive("\r\n").startsWith("Key On,VH1,"));
-        long deadline = System.nanoTime() + 10_000_000_000L;
-        while (!queuedEvents().isEmpty() && System.nanoTime() < deadline) {
-            Thread.sleep(20);
-        }
+        waitFor(() -> queuedEvents().isEmpty());
         assertTrue(queuedEvents().isEmpty());
     }
 
