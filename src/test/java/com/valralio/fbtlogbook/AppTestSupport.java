@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -35,6 +36,7 @@ public abstract class AppTestSupport {
 
     protected Application app;
     protected ServerSocket server;
+    private final PrintStream out = System.out;
 
     @Before
     public void freshApp() throws Exception {
@@ -52,7 +54,28 @@ public abstract class AppTestSupport {
 
     @After
     public void closeServer() throws Exception {
+        System.setOut(out);
         server.close();
+    }
+
+    /**
+     * The senders print "Socket closing down..." after a record is written into the PrintWriter
+     * and before it is flushed; there the server resets the connection, so the flush fails.
+     */
+    protected void resetTheConnectionBeforeTheRecordIsFlushed() {
+        System.setOut(new PrintStream(out, true) {
+            @Override
+            public void println(String line) {
+                super.println(line);
+                if (line.startsWith("Socket closing down")) {
+                    try (Socket socket = server.accept()) {
+                        socket.setSoLinger(true, 0);
+                    } catch (Exception e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+        });
     }
 
     protected AppConfig saveConfig() {

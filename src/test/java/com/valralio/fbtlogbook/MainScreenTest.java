@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.valralio.fbtlogbook.db.TransactionDBManager;
 import com.valralio.fbtlogbook.services.LocationService;
 import com.valralio.fbtlogbook.services.SyncService;
 import com.valralio.fbtlogbook.ui.LogTripActivity;
@@ -220,7 +221,24 @@ public class MainScreenTest extends AppTestSupport {
     }
 
     @Test
-    public void odometerGrowsAgainAfterReset() throws Exception {
+    public void endTripKeepsATripLogItCouldNotSendAndSaysWhenItMadeNone() throws Exception {
+        PreferencesUtil.putString(app, "startLatitude", "-33.86");
+        Robolectric.buildActivity(LogTripActivity.class).setup();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("No GPS fix ever. Please try again.", ShadowToast.getTextOfLatestToast());
+        assertTrue(TransactionDBManager.getInstance().getTripDao().queryForAll().isEmpty());
+
+        Main2Activity activity = startTrip();
+        fix(-33.86, 151.2, 10f, T0);
+        activity.findViewById(R.id.btnEndTrip).performClick();
+        resetTheConnectionBeforeTheRecordIsFlushed();
+        Robolectric.buildActivity(LogTripActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        waitFor(() -> "Trip Ended successfully".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, TransactionDBManager.getInstance().getTripDao().queryForAll().size());
+    }
+
+    @Test
+    public void odometerGrowsAgainAfterResetAndAfterAGpsDropout() throws Exception {
         startTrip();
         ValraLioLogic logic = ValraLioLogic.getInstance(app);
         fix(-33.86, 151.2, 10f, T0);
@@ -230,5 +248,8 @@ public class MainScreenTest extends AppTestSupport {
 
         fix(-33.8618, 151.2, 10f, T0 + 2000);
         assertEquals(odometer + 100, logic.odometer, 1);
+        fix(-33.8718, 151.2, 10f, T0 + 60_000);
+        fix(-33.8727, 151.2, 10f, T0 + 61_000);
+        assertEquals(odometer + 200, logic.odometer, 1);
     }
 }

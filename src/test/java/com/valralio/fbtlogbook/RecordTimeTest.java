@@ -1,5 +1,8 @@
 package com.valralio.fbtlogbook;
 
+import android.location.Location;
+
+import com.valralio.fbtlogbook.db.DigitalInputs;
 import com.valralio.fbtlogbook.net.APIProcessor;
 import com.valralio.fbtlogbook.utils.AppConfig;
 
@@ -9,7 +12,7 @@ import org.mockito.MockedStatic;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.CALLS_REAL_METHODS;
 import static org.mockito.Mockito.mockStatic;
 
@@ -25,8 +28,9 @@ public class RecordTimeTest {
 
         try (MockedStatic<Calendar> calendar = mockStatic(Calendar.class, CALLS_REAL_METHODS)) {
             calendar.when(Calendar::getInstance).thenReturn(halfPastMidnight);
-            assertEquals("StartTrip,VH1,2026-12-18,00:30:00+00,0,0,E42\r\n",
-                    APIProcessor.createStartTripEvent(appConfig, "", "E42", "0", "0"));
+            String event = APIProcessor.createKeyOnEvent(appConfig, new Location("gps"), 0, -1,
+                    new DigitalInputs(), "");
+            assertTrue(event, event.startsWith("Key On,VH1,2026-12-18,00:30:00+00,"));
         }
     }
 }

@@ -18,9 +18,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.SocketTimeoutException;
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -84,6 +86,21 @@ public class ServicesTest extends AppTestSupport {
         assertTrue(receive("\r\n").startsWith("Key On,VH1,"));
         waitFor(() -> queuedEvents().isEmpty());
         assertTrue(queuedEvents().isEmpty());
+    }
+
+    @Test
+    public void anEventWhoseSendFailsStaysQueued() throws Exception {
+        saveConfig();
+        ValraLioLogic.getInstance(app).sendKeyOnEvent();
+        resetTheConnectionBeforeTheRecordIsFlushed();
+
+        Robolectric.buildService(SyncService.class,
+                new Intent(app, SyncService.class).setAction(SyncService.RUN_SYNC)).create().startCommand(0, 1);
+        Callable<String> result = () -> ShadowLog.getLogsForTag("SyncService").stream()
+                .map(log -> log.msg).filter(msg -> msg.startsWith("Events Details")).findFirst().orElse(null);
+        waitFor(() -> result.call() != null);
+        assertEquals("Events Details Sync - Success: 0 Failed: 1", result.call());
+        assertEquals(1, queuedEvents().size());
     }
 
     @Test

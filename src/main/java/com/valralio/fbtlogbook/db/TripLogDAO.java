@@ -12,9 +12,9 @@ public class TripLogDAO extends BaseDaoImpl<TripLog, Integer> {
     }
 
     /**
-     * Queues a row marked unsynced. SQL failures are only printed and never reach the caller.
+     * Queues a row marked unsynced. SQL failures are printed and passed on to the caller.
      */
-    public void add(String log) {
+    public void add(String log) throws SQLException {
         TripLog tripLog = new TripLog();
         tripLog.setTripLogData(log);
         tripLog.setSynced(false);
@@ -22,6 +22,7 @@ public class TripLogDAO extends BaseDaoImpl<TripLog, Integer> {
             createOrUpdate(tripLog);
         } catch (SQLException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 }

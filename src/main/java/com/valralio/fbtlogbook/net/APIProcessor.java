@@ -140,7 +140,7 @@ public class APIProcessor {
         float gmtOffsetinHrs = (mCalendar.get(Calendar.ZONE_OFFSET) + mCalendar.get(Calendar.DST_OFFSET)) / (1000 * 60 * 60);
 
         String dateFormat = "yyyy-MM-dd,HH:mm:ss";
-        SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);
+        SimpleDateFormat sdf = new SimpleDateFormat(dateFormat, Locale.US);
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         String timeInString = sdf.format(mCalendar.getTime()) + "+00";
@@ -159,7 +159,7 @@ public class APIProcessor {
     public static String createStartTripEvent(AppConfig appConfig, String startDateTime, String empID, String StartLat, String startLong) {
         String event;
         // The coordinates are inserted exactly as passed, without rounding to five decimals.
-        event = "StartTrip," + appConfig.getVehicleid() + "," + getCurrentTimeWithUTCOffset() + "," + StartLat + "," + startLong + "," + empID + "\r\n";
+        event = "StartTrip," + appConfig.getVehicleid() + "," + startDateTime + "," + StartLat + "," + startLong + "," + empID + "\r\n";
         return event;
     }
 

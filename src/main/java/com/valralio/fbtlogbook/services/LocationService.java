@@ -284,9 +284,10 @@ public class LocationService extends Service implements LocationListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // GPS updates stop and the bus registration is undone before the wake lock taken in
-        // onCreate is released.
+        // GPS updates stop, and the battery receiver and bus registration are undone, before the
+        // wake lock taken in onCreate is released.
         stopUsingGPS();
+        unregisterReceiver(mBatInfoReceiver);
         MainApplication.getInstance().getEventBus().unregister(this);
         this.wl.release();
     }

@@ -115,7 +115,7 @@ public class SyncService extends Service {
 
 		appConfig = PreferencesUtil.get(this, "appConfig", AppConfig.class);
 		// Each call reloads appConfig and starts a new thread; the field keeps only the latest
-		// runner.
+		// runner. syncEventData is synchronized, so the threads send one after another.
 		runner = new SyncRunner();
 		runner.start();
 	}
@@ -180,7 +180,7 @@ public class SyncService extends Service {
 	/**
 	 * Sync Event Data to the Application Server
 	 */
-	public void syncEventData() throws Exception {
+	public synchronized void syncEventData() throws Exception {
 		Socket skt = null;
 		CloseableWrappedIterable<EventData> list = null;
 		int successCount = 0;
@@ -217,7 +217,6 @@ public class SyncService extends Service {
 						Log.e(SyncService.class.getSimpleName(),
 								"Error synchronizing Event details - "
 										+ details.toString());
-						continue;
 					}
 					if (success) {
 						successCount++;
@@ -264,13 +263,14 @@ public class SyncService extends Service {
 			System.out.println("Socket closing down...\n");
 
 			output.flush();
+			return !output.checkError();
 
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return true;
+		return false;
 	}
 
 	/**

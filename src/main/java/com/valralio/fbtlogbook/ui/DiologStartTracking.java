@@ -14,6 +14,7 @@ import com.valralio.fbtlogbook.utils.PreferencesUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -85,7 +86,7 @@ public class DiologStartTracking extends Dialog {
 
         float offsetTemp = gmtOffset / (60*60*1000);
 
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd,HH:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd,HH:mm:ss", Locale.US);
         TimeZone tz = TimeZone.getTimeZone("UTC");
         sdf.setTimeZone(tz);
         String ISOFa = sdf.format(now.getTime());

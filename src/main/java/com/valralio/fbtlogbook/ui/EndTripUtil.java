@@ -144,7 +144,7 @@ public class EndTripUtil {
 
         float offsetTemp = gmtOffset / (60*60*1000);
 
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd,HH:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd,HH:mm:ss", Locale.US);
         TimeZone tz = TimeZone.getTimeZone("UTC");
         sdf.setTimeZone(tz);
         String ISOFa = sdf.format(now.getTime());
@@ -166,7 +166,9 @@ public class EndTripUtil {
         protected Boolean doInBackground(String... params) {
             String endtripData = fillEndTripData(context);
             String inputData = endtripData;
-
+            if (inputData == null) {
+                return false;
+            }
             Log.d("InputData", inputData);
 
             try {
@@ -177,6 +179,7 @@ public class EndTripUtil {
                 syncEventData();
             } catch (Exception e) {
                 e.printStackTrace();
+                return false;
             }
 
             return true;
@@ -231,7 +234,6 @@ public class EndTripUtil {
                 if (!isSent) {
                     // Failed to send to server
                     Log.e(SyncService.class.getSimpleName(), "Error synchronizing Event details - " + event.toString());
-                    continue;
                 }
                 if (isSent) {
                     successes++;
@@ -280,13 +282,13 @@ public class EndTripUtil {
             out.print(details.getTripLogData());
             System.out.println("Socket closing down...\n");
             out.flush();
-
+            return !out.checkError();
         } catch (UnknownHostException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         }
-       return true;
+       return false;
     }
 
 }

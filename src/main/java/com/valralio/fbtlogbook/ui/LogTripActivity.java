@@ -29,6 +29,7 @@ import java.net.Socket;
 import java.net.UnknownHostException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.Iterator;
 import java.util.TimeZone;
 
@@ -67,7 +68,7 @@ public class LogTripActivity extends AppCompatActivity {
 
         float offsetTemp = gmtOffset / (60*60*1000);
 
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd,HH:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd,HH:mm:ss", Locale.US);
         TimeZone tz = TimeZone.getTimeZone("UTC");
         sdf.setTimeZone(tz);
         String ISOFa = sdf.format(now.getTime());
@@ -84,7 +85,7 @@ public class LogTripActivity extends AppCompatActivity {
 
     /**
      * Stores and sends one record passed as the first argument, then finishes this activity with
-     * RESULT_OK.
+     * RESULT_OK, or RESULT_CANCELED if that threw.
      */
     private class SaveTripLog extends AsyncTask<String, Void, Boolean> {
 
@@ -112,6 +113,7 @@ public class LogTripActivity extends AppCompatActivity {
                 syncEventData();
             } catch (Exception e) {
                 e.printStackTrace();
+                return false;
             }
             return true;
         }
@@ -122,9 +124,8 @@ public class LogTripActivity extends AppCompatActivity {
             if (pDialog.isShowing())
                 pDialog.dismiss();
             Intent returnIntent = new Intent();
-            // This is set whenever the task ends, even after a storage or network exception,
-            // because doInBackground always returns true.
-            setResult(RESULT_OK, returnIntent);
+            // RESULT_CANCELED when storing or syncing threw.
+            setResult(success ? RESULT_OK : RESULT_CANCELED, returnIntent);
             finish();
         }
     }
@@ -160,7 +161,6 @@ public class LogTripActivity extends AppCompatActivity {
                 if (!isSent) {
                     // Failed to send to server
                     Log.e(SyncService.class.getSimpleName(), "Error synchronizing Event details - " + event.toString());
-                    continue;
                 }
                 if (isSent) {
                     successes++;
@@ -203,13 +203,13 @@ public class LogTripActivity extends AppCompatActivity {
             out.print(details.getTripLogData());
             System.out.println("Socket closing down...\n");
             out.flush();
-
+            return !out.checkError();
         } catch (UnknownHostException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return true;
+        return false;
     }
 
 }
