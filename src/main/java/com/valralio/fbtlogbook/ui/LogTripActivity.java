@@ -29,8 +29,8 @@ import java.net.Socket;
 import java.net.UnknownHostException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Locale;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
