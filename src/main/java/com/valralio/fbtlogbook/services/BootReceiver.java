@@ -26,9 +26,8 @@ public class BootReceiver extends BroadcastReceiver {
         context.startService(serviceIntent);
 
         Intent syncIntent = new Intent(context, SyncService.class);
-        // This action equals SyncService.SET_ALARM, so the start only resets the sync alarms and
-        // does not run a sync.
-        syncIntent.setAction("com.gpsapp.SyncService.SET_ALARM");
+        // With SET_ALARM the start only resets the sync alarms and does not run a sync.
+        syncIntent.setAction(SyncService.SET_ALARM);
         // Start Sync Service
         context.startService( syncIntent);
 

@@ -20,6 +20,7 @@ import com.valralio.fbtlogbook.event.BatteryStatusInfoEvent;
 import com.valralio.fbtlogbook.ui.Main2Activity;
 import com.valralio.fbtlogbook.ui.MainApplication;
 import com.valralio.fbtlogbook.utils.AppConfig;
+import com.valralio.fbtlogbook.utils.AppConstants;
 import com.valralio.fbtlogbook.utils.ExceptionHandler;
 import com.valralio.fbtlogbook.utils.ValraLioLogic;
 import com.valralio.fbtlogbook.utils.PreferencesUtil;
@@ -186,7 +187,7 @@ public class LocationService extends Service implements LocationListener {
                         // Starting an activity from a service context requires
                         // FLAG_ACTIVITY_NEW_TASK.
                         endtripservice.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        endtripservice.setAction("END_TRIP");
+                        endtripservice.setAction(Main2Activity.END_TRIP);
                         startActivity(endtripservice);
 
                         stopSelf();
@@ -234,7 +235,7 @@ public class LocationService extends Service implements LocationListener {
         // Metres, summed from Location.distanceTo.
         text += "Odometer = "   + String.format("%.1f",(Double)odometer) + " m\n";
 
-        AppConfig appConfig = PreferencesUtil.get(this, "appConfig", AppConfig.class);
+        AppConfig appConfig = PreferencesUtil.get(this, AppConstants.APP_CONFIG, AppConfig.class);
 
         String vehicleId = appConfig.getVehicleid();
 

@@ -20,6 +20,7 @@ import com.valralio.fbtlogbook.event.UploadDuressEvent;
 import com.valralio.fbtlogbook.ui.Main2Activity;
 import com.valralio.fbtlogbook.ui.MainApplication;
 import com.valralio.fbtlogbook.utils.AppConfig;
+import com.valralio.fbtlogbook.utils.AppConstants;
 import com.valralio.fbtlogbook.utils.ExceptionHandler;
 import com.valralio.fbtlogbook.utils.PreferencesUtil;
 
@@ -85,7 +86,7 @@ public class SyncService extends Service {
         }
 
         // A null intent, as on a sticky restart, falls through to the last branch.
-        if (intent != null && this.SET_ALARM.equals(intent.getAction())) {
+        if (intent != null && SET_ALARM.equals(intent.getAction())) {
             // Reset the Alarm
 			resetAlarm();
 		} else if (intent != null
@@ -113,7 +114,7 @@ public class SyncService extends Service {
 
 	private void runSync() {
 
-		appConfig = PreferencesUtil.get(this, "appConfig", AppConfig.class);
+		appConfig = PreferencesUtil.get(this, AppConstants.APP_CONFIG, AppConfig.class);
 		// Each call reloads appConfig and starts a new thread; the field keeps only the latest
 		// runner. syncEventData is synchronized, so the threads send one after another.
 		runner = new SyncRunner();

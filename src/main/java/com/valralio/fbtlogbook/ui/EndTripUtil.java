@@ -18,6 +18,7 @@ import com.valralio.fbtlogbook.db.TripLog;
 import com.valralio.fbtlogbook.db.TripLogDAO;
 import com.valralio.fbtlogbook.services.SyncService;
 import com.valralio.fbtlogbook.utils.AppConfig;
+import com.valralio.fbtlogbook.utils.AppConstants;
 import com.valralio.fbtlogbook.utils.ValraLioLogic;
 import com.valralio.fbtlogbook.utils.PreferencesUtil;
 
@@ -63,7 +64,7 @@ public class EndTripUtil {
     	try {
     		this.context = context;
     		locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-            appConfig = PreferencesUtil.get(context, "appConfig", AppConfig.class);
+            appConfig = PreferencesUtil.get(context, AppConstants.APP_CONFIG, AppConfig.class);
 
             String startDateTime = PreferencesUtil.getString(context, "startDateTime", "0");
     		String startLatitude = PreferencesUtil.getString(context, "startLatitude", "0");
@@ -208,7 +209,7 @@ public class EndTripUtil {
      * mandatorySync runs whether or not the connection opened.
      */
     public void syncEventData() throws Exception {
-        appConfig = PreferencesUtil.get(context, "appConfig", AppConfig.class);
+        appConfig = PreferencesUtil.get(context, AppConstants.APP_CONFIG, AppConfig.class);
         int successes = 0;
         int failures = 0;
         Socket socketClient = null;

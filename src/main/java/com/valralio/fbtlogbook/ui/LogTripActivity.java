@@ -20,6 +20,7 @@ import com.valralio.fbtlogbook.db.TripLog;
 import com.valralio.fbtlogbook.db.TripLogDAO;
 import com.valralio.fbtlogbook.services.SyncService;
 import com.valralio.fbtlogbook.utils.AppConfig;
+import com.valralio.fbtlogbook.utils.AppConstants;
 import com.valralio.fbtlogbook.utils.PreferencesUtil;
 
 import java.io.IOException;
@@ -134,7 +135,7 @@ public class LogTripActivity extends AppCompatActivity {
      * afterwards.
      */
     public void syncEventData() throws Exception {
-        appConfig = PreferencesUtil.get(LogTripActivity.this, "appConfig", AppConfig.class);
+        appConfig = PreferencesUtil.get(LogTripActivity.this, AppConstants.APP_CONFIG, AppConfig.class);
         int successes = 0;
         int failures = 0;
         Socket socketClient = null;

@@ -3,7 +3,7 @@ package com.valralio.fbtlogbook.utils;
 public class AppConstants {
 
     /**
-     * Preferences key shared by AppConfig.get, AppConfig.save and ValraLioLogic's record writers.
+     * Preferences key under which AppConfig.save stores the settings and every reader finds them.
      */
     public static final String APP_CONFIG= "appConfig";
 
