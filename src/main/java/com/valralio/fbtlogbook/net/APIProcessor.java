@@ -8,7 +8,6 @@ import com.valralio.fbtlogbook.utils.AppConfig;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -21,7 +20,6 @@ public class APIProcessor {
     public static String createLogOnEvent(AppConfig appConfig, Location location,
                                           double totalDistance, double fuelBurn, String batteryStatus) {
 
-        Date applicationOpenedTime = new Date();
         // Logon sends the device id, where the other events send the vehicle id. Distance is
         // divided by 1000 and kept to one decimal, so 12345 prints as "12.3".
         String event = "Driver Logon," + appConfig.getDeviceid() + "," + getCurrentTimeWithUTCOffset() + "," +
@@ -36,7 +34,6 @@ public class APIProcessor {
                                            Location location, double totalDistance, double fuelBurn,
                                            VehicleParams vParams, String batteryStatus) {
 
-        Date currentTime = new Date();
         // Clamped at zero so a logonTime later than now gives 0 rather than a negative value.
         // Truncated to whole seconds: 90500 ms gives 90.
         long timeSinceLogon = Math.max(0, System.currentTimeMillis() - logonTime) / 1000;
@@ -58,7 +55,6 @@ public class APIProcessor {
     public static String createKeyOnEvent(AppConfig appConfig,
                                           Location location, double totalDistance, double totalFuel, DigitalInputs inputs, String batteryStatus) {
 
-        Date currentTime = new Date();
         String event = "Key On," + appConfig.getVehicleid() + "," + getCurrentTimeWithUTCOffset()
                 + "," + String.format(Locale.US, "%.5f", location.getLatitude()) + "," + String.format(Locale.US, "%.5f", location.getLongitude()) + ","
                 + String.format(Locale.US, "%.1f", totalDistance / 1000) + "," + String.format(Locale.US, "%.1f", totalFuel)
@@ -69,7 +65,6 @@ public class APIProcessor {
 
     public static String createKeyOffEvent(AppConfig appConfig,
                                            Location location, double totalDistance, double totalFuel, DigitalInputs inputs, String batteryStatus) {
-        Date currentTime = new Date();
         String event = "Key Off," + appConfig.getVehicleid() + "," + getCurrentTimeWithUTCOffset() + ","
                 + String.format(Locale.US, "%.5f", location.getLatitude()) + "," + String.format(Locale.US, "%.5f", location.getLongitude()) + ","
                 + String.format(Locale.US, "%.1f", totalDistance / 1000) + "," + String.format(Locale.US, "%.1f", totalFuel)
@@ -79,7 +74,6 @@ public class APIProcessor {
 
     public static String createIdleOnEvent(AppConfig appConfig,
                                            Location location, double totalDistance, double totalFuel, DigitalInputs inputs, String batteryStatus) {
-        Date currentTime = new Date();
         // Idle lines have no button id, so the inputs follow fuel directly.
         String event = "Idle On," + appConfig.getVehicleid() + "," + getCurrentTimeWithUTCOffset() +
                 "," + String.format(Locale.US, "%.5f", location.getLatitude()) + "," + String.format(Locale.US, "%.5f", location.getLongitude())
@@ -100,7 +94,6 @@ public class APIProcessor {
 
     public static String createGpsLocationEvent(AppConfig appConfig, Location location,
                                                 double totalDistance, double totalFuel, DigitalInputs inputs, String gsmStatus, String batteryStatus, boolean isDuress) {
-        Date currentTime = new Date();
 
         StringBuilder builder = new StringBuilder();
 
@@ -137,7 +130,6 @@ public class APIProcessor {
     // Current time formatted in UTC, always suffixed with a "+00" offset
     private static String getCurrentTimeWithUTCOffset() {
         Calendar mCalendar = Calendar.getInstance();
-        float gmtOffsetinHrs = (mCalendar.get(Calendar.ZONE_OFFSET) + mCalendar.get(Calendar.DST_OFFSET)) / (1000 * 60 * 60);
 
         String dateFormat = "yyyy-MM-dd,HH:mm:ss";
         SimpleDateFormat sdf = new SimpleDateFormat(dateFormat, Locale.US);

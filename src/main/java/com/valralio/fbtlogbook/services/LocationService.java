@@ -114,10 +114,10 @@ public class LocationService extends Service implements LocationListener {
         try {
             // Asks for GPS fixes at most every 100 ms with no minimum distance; a repeat request
             // with the same listener replaces the earlier one.
-            locationManager.requestLocationUpdates(android.location.LocationManager.GPS_PROVIDER, 100, 0, this);
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 100, 0, this);
         } catch (SecurityException | IllegalArgumentException e) {e.printStackTrace(); }
         // Let it continue running until it is stopped.
-        return  android.app.Service.START_STICKY;
+        return  START_STICKY;
     }
 
 
@@ -151,7 +151,7 @@ public class LocationService extends Service implements LocationListener {
         // 0.56 m/s is about 2 km/h; slower fixes add no distance and leave lastLocation unchanged,
         // so the next moving fix measures from the last moving one.
         if (location.getSpeed() > 0.56) {
-            odometer += (double) lastLocation.distanceTo(location);
+            odometer += lastLocation.distanceTo(location);
             lastLocation = location;
         }
 
@@ -221,19 +221,18 @@ public class LocationService extends Service implements LocationListener {
 
         Date date = new Date();
         date.setTime(location.getTime());
-        DateFormat dateformat = new DateFormat();
 
 
         String text = "";
         text += "n = "          + nupdates + "\n";
         // "hh" is the 12-hour clock with no AM/PM marker.
-        text += "Fix Time = "   + dateformat.format("yyyy-MM-dd hh:mm:ss",date ) + "\n";
-        text += "Latitude = "   + String.format("%.6f",(Double)location.getLatitude()) + " deg\n";
-        text += "Longitude = "  + String.format("%.6f",(Double)location.getLongitude()) + " deg\n";
+        text += "Fix Time = "   + DateFormat.format("yyyy-MM-dd hh:mm:ss",date ) + "\n";
+        text += "Latitude = "   + String.format("%.6f",location.getLatitude()) + " deg\n";
+        text += "Longitude = "  + String.format("%.6f",location.getLongitude()) + " deg\n";
         // getSpeed is in m/s; times 3.6 gives km/h, e.g. 10 m/s shows as 36.00 km/h.
-        text += "Speed = "      + String.format("%.2f",(Double)(location.getSpeed()*3.6)) + " km/h\n";
+        text += "Speed = "      + String.format("%.2f",location.getSpeed()*3.6) + " km/h\n";
         // Metres, summed from Location.distanceTo.
-        text += "Odometer = "   + String.format("%.1f",(Double)odometer) + " m\n";
+        text += "Odometer = "   + String.format("%.1f",odometer) + " m\n";
 
         AppConfig appConfig = PreferencesUtil.get(this, AppConstants.APP_CONFIG, AppConfig.class);
 

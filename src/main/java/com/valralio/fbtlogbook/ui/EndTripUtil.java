@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.location.LocationManager;
 import android.os.AsyncTask;
-import android.text.format.DateFormat;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -29,7 +28,6 @@ import java.net.Socket;
 import java.net.UnknownHostException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -106,9 +104,6 @@ public class EndTripUtil {
             String tripType = PreferencesUtil.getString(context, "tripType", "Business");
 
     		String empId = PreferencesUtil.getString(context, "empId", "0");
-    		
-    		DateFormat df = new DateFormat();
-    		Date todayDate = new Date();
 
             StringBuilder tripLogData = new StringBuilder();
 
@@ -128,8 +123,8 @@ public class EndTripUtil {
                     .append(distanceTravelled).append(",")
                     .append(tripType).append(",")
                     .append(tripPurpose).append(",")
-                    .append(startOdo+"").append(",")
-                    .append(endOdo+"").append(",")
+                    .append(startOdo).append(",")
+                    .append(endOdo).append(",")
                     .append(empId).append("\r\n");
 
             Log.e("TripLogData", tripLogData.toString());
@@ -141,15 +136,11 @@ public class EndTripUtil {
 	}
     private static String getCurrentTimeWithUTCOffset() {
         Calendar now = Calendar.getInstance();
-        int gmtOffset = now.get(Calendar.ZONE_OFFSET) + now.get(Calendar.DST_OFFSET);
-
-        float offsetTemp = gmtOffset / (60*60*1000);
-
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd,HH:mm:ss", Locale.US);
         TimeZone tz = TimeZone.getTimeZone("UTC");
         sdf.setTimeZone(tz);
         String ISOFa = sdf.format(now.getTime());
-        return ISOFa+"+0"+"0";
+        return ISOFa + "+00";
     }
 
     private class SaveTripLog extends AsyncTask<String, Void, Boolean> {
@@ -165,8 +156,7 @@ public class EndTripUtil {
 
         @Override
         protected Boolean doInBackground(String... params) {
-            String endtripData = fillEndTripData(context);
-            String inputData = endtripData;
+            String inputData = fillEndTripData(context);
             if (inputData == null) {
                 return false;
             }

@@ -65,15 +65,11 @@ public class LogTripActivity extends AppCompatActivity {
      */
     private static String getCurrentTimeWithUTCOffset() {
         Calendar now = Calendar.getInstance();
-        int gmtOffset = now.get(Calendar.ZONE_OFFSET) + now.get(Calendar.DST_OFFSET);
-
-        float offsetTemp = gmtOffset / (60*60*1000);
-
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd,HH:mm:ss", Locale.US);
         TimeZone tz = TimeZone.getTimeZone("UTC");
         sdf.setTimeZone(tz);
         String ISOFa = sdf.format(now.getTime());
-        return ISOFa+"+0"+"0";
+        return ISOFa + "+00";
     }
 
     @Override

@@ -217,7 +217,7 @@ public class ValraLioLogic {
         // Speed is in m/s, so 0.56 is about 2 km/h. A fix 200 m or more from the anchor, as after
         // a GPS dropout, adds nothing but becomes the new anchor.
         if (this.location.getSpeed() > 0.56 && lastOdometerLocation.distanceTo(this.location) < 200) {
-            odometer += (double) lastOdometerLocation.distanceTo(this.location);
+            odometer += lastOdometerLocation.distanceTo(this.location);
             lastOdometerLocation = this.location;
         } else if (lastOdometerLocation.distanceTo(this.location) >= 200) {
             lastOdometerLocation = this.location;
