@@ -61,7 +61,7 @@ public class LocationService extends Service implements LocationListener {
     private boolean IdleStatusEnabled = false;
     private Location lastLocation;
     private double odometer;
-    private ValraLioLogic myfleetlogic;
+    private ValraLioLogic logic;
 
     private PowerManager.WakeLock wl;
 
@@ -80,7 +80,7 @@ public class LocationService extends Service implements LocationListener {
         // Set first so getInstance() returns this service while the rest of onCreate runs.
         instance = this;
 
-        myfleetlogic = ValraLioLogic.getInstance(getApplication()); // this will instantiate the object
+        logic = ValraLioLogic.getInstance(getApplication()); // this will instantiate the object
 
         locationManager =(LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
@@ -124,8 +124,8 @@ public class LocationService extends Service implements LocationListener {
     @Override
     @SuppressLint("DefaultLocale")
     public void onLocationChanged(Location location)  {
-        myfleetlogic.UpdateLoc(location);
-        myfleetlogic.Service();
+        logic.UpdateLoc(location);
+        logic.Service();
 
         if(location != null) {
             PreferencesUtil.putString(getApplicationContext(), "currentLatitude", String.valueOf(location.getLatitude()));
@@ -169,7 +169,7 @@ public class LocationService extends Service implements LocationListener {
                 // After 2 minutes idle, the flag takes the result of sendIdleOnEvent, so a false
                 // return is retried on the next slow fix.
                 if (idletime>=2*60*1000 && !IdleStatusEnabled) {
-                    IdleStatusEnabled = myfleetlogic.sendIdleOnEvent();
+                    IdleStatusEnabled = logic.sendIdleOnEvent();
                     Log.d("LocationService", "Idle status " + IdleStatusEnabled);
                 }
 
@@ -183,12 +183,12 @@ public class LocationService extends Service implements LocationListener {
                     if(isAlreadyStarted){
                         Log.d("LocationService", "End Trip Forcefully " + IdleStatusEnabled);
 
-                        Intent endtripservice = new Intent(this, Main2Activity.class);
+                        Intent endTripIntent = new Intent(this, Main2Activity.class);
                         // Starting an activity from a service context requires
                         // FLAG_ACTIVITY_NEW_TASK.
-                        endtripservice.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        endtripservice.setAction(Main2Activity.END_TRIP);
-                        startActivity(endtripservice);
+                        endTripIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        endTripIntent.setAction(Main2Activity.END_TRIP);
+                        startActivity(endTripIntent);
 
                         stopSelf();
 
@@ -204,14 +204,14 @@ public class LocationService extends Service implements LocationListener {
             // Moving again: idle-off is sent only if idle-on was reported; either way the timer
             // returns to -1 so the next stop times a fresh period.
             if(IdleStatusEnabled && idleStartTime > -1){
-                long idlests = System.currentTimeMillis( )-idleStartTime;
+                long idletime = System.currentTimeMillis( )-idleStartTime;
 
-                myfleetlogic.sendIdleOffEvent();
+                logic.sendIdleOffEvent();
 
                 IdleStatusEnabled = false;
                 idleStartTime = -1;
 
-                Log.d("LocationService", "Idle status OFF: " + idlests / 1000 + " sec");
+                Log.d("LocationService", "Idle status OFF: " + idletime / 1000 + " sec");
             } else if(!IdleStatusEnabled && idleStartTime > -1){
                 idleStartTime = -1;
             }
@@ -263,8 +263,8 @@ public class LocationService extends Service implements LocationListener {
 
             int percent = (int) (batperc * 100);
 
-            if(myfleetlogic != null){
-                myfleetlogic.setBatteryStatus(isCharging, percent);
+            if(logic != null){
+                logic.setBatteryStatus(isCharging, percent);
             }
         }
     };
@@ -274,8 +274,8 @@ public class LocationService extends Service implements LocationListener {
     public void onMessage(BatteryStatusInfoEvent evt){
 
 
-        if(myfleetlogic != null){
-            myfleetlogic.setBatteryStatus(evt.isCharging(), evt.getPercent());
+        if(logic != null){
+            logic.setBatteryStatus(evt.isCharging(), evt.getPercent());
         }
 
 

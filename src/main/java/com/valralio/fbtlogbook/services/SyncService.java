@@ -94,7 +94,7 @@ public class SyncService extends Service {
 						.equals(intent.getAction()))) {
 			// setExact fires once, so from API 19 each RUN_SYNC arms the next one-minute alarm
 			// before syncing; older versions keep the repeating alarm from resetAlarm.
-			setAlarmAboveKikKat();
+			setAlarmAboveKitKat();
 			runSync();
 		} else {
 
@@ -129,7 +129,7 @@ public class SyncService extends Service {
 		Intent intent = new Intent(this, SyncService.class);
 		intent.setAction(SyncService.RUN_SYNC);
 		// Request code 0 is the minute alarm and 1 the hourly one; equal codes here and in
-		// setAlarmAboveKikKat make re-arming replace the pending minute alarm.
+		// setAlarmAboveKitKat make re-arming replace the pending minute alarm.
 		PendingIntent pIntent = PendingIntent.getService(this, 0, intent, 0);
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
 			alarmManager.setExact(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis()
@@ -157,7 +157,7 @@ public class SyncService extends Service {
 
 	}
 	@TargetApi(19)
-	private void setAlarmAboveKikKat() {
+	private void setAlarmAboveKitKat() {
 		// Start Wake up Every one minute
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
 			Calendar cal = Calendar.getInstance();
@@ -227,9 +227,9 @@ public class SyncService extends Service {
 						failedCount++;
 					}
 				}
-			} catch (Exception com) {
+			} catch (Exception ex) {
 				// Logged, not rethrown, so the cursor and socket are still closed in finally.
-				Log.e(getClass().getSimpleName(), com.getMessage(), com);
+				Log.e(getClass().getSimpleName(), ex.getMessage(), ex);
 
 			}
 		} finally {

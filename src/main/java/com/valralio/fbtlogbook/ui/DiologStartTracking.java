@@ -85,8 +85,8 @@ public class DiologStartTracking extends Dialog {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd,HH:mm:ss", Locale.US);
         TimeZone tz = TimeZone.getTimeZone("UTC");
         sdf.setTimeZone(tz);
-        String ISOFa = sdf.format(now.getTime());
-        return ISOFa + "+00";
+        String utcTime = sdf.format(now.getTime());
+        return utcTime + "+00";
     }
 
     @Override

@@ -85,7 +85,7 @@ public class EndTripUtil {
 
     		String tripPurpose = null;
 
-    		String endLAtitude = PreferencesUtil.getString(context, "currentLatitude", "0");
+    		String endLatitude = PreferencesUtil.getString(context, "currentLatitude", "0");
     		String endLongitude = PreferencesUtil.getString(context, "currentLongitude", "0");
 
     		// Calculate distance
@@ -118,7 +118,7 @@ public class EndTripUtil {
                     .append(getCurrentTimeWithUTCOffset()).append(",")
                     .append(startLatitude).append(",")
                     .append(startLongitude).append(",")
-                    .append(endLAtitude).append(",")
+                    .append(endLatitude).append(",")
                     .append(endLongitude).append(",")
                     .append(distanceTravelled).append(",")
                     .append(tripType).append(",")
@@ -139,8 +139,8 @@ public class EndTripUtil {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd,HH:mm:ss", Locale.US);
         TimeZone tz = TimeZone.getTimeZone("UTC");
         sdf.setTimeZone(tz);
-        String ISOFa = sdf.format(now.getTime());
-        return ISOFa + "+00";
+        String utcTime = sdf.format(now.getTime());
+        return utcTime + "+00";
     }
 
     private class SaveTripLog extends AsyncTask<String, Void, Boolean> {

@@ -157,7 +157,7 @@ public class ValraLioLogic {
     public void sendLogonEvent() {
         logonTime = System.currentTimeMillis();
         AppConfig appConfig = PreferencesUtil.get(context, AppConstants.APP_CONFIG, AppConfig.class);
-        String msg =  APIProcessor.createLogOnEvent(appConfig, this.location, this.odometer, -1, getButteryStateString());
+        String msg =  APIProcessor.createLogOnEvent(appConfig, this.location, this.odometer, -1, getBatteryStateString());
         this.uplinkbuff.add(msg);
 
     }
@@ -246,7 +246,7 @@ public class ValraLioLogic {
         AppConfig appConfig = PreferencesUtil.get(context, AppConstants.APP_CONFIG, AppConfig.class);
         DigitalInputs inputs = new DigitalInputs();
         String gsmStatus = "99,99,99" ;
-        String msg =  APIProcessor.createGpsLocationEvent(appConfig, this.location, this.odometer, -1, inputs, gsmStatus, getButteryStateString(), false) ;
+        String msg =  APIProcessor.createGpsLocationEvent(appConfig, this.location, this.odometer, -1, inputs, gsmStatus, getBatteryStateString(), false) ;
         this.uplinkbuff.add(msg);
 
     }
@@ -255,7 +255,7 @@ public class ValraLioLogic {
         AppConfig appConfig = PreferencesUtil.get(context, AppConstants.APP_CONFIG, AppConfig.class);
         DigitalInputs inputs = new DigitalInputs();
         String gsmStatus = "99,99,99" ;
-        String msg =  APIProcessor.createGpsLocationEvent(appConfig, this.location, this.odometer, -1, inputs, gsmStatus, getButteryStateString(), true) ;
+        String msg =  APIProcessor.createGpsLocationEvent(appConfig, this.location, this.odometer, -1, inputs, gsmStatus, getBatteryStateString(), true) ;
         this.uplinkbuff.add(msg);
 
         // Handler() binds to the calling thread's Looper, so this must run on a thread that has
@@ -285,7 +285,7 @@ public class ValraLioLogic {
         vParams.setTotalBrakeTime(ValraLioLogic.totalBrakeTime);
         vParams.setTotalBreakDistance(this.totalBreakDistance);
 
-        String msg =  APIProcessor.createLogOffEvent( appConfig, this.logonTime, this.location, this.odometer, -1, vParams, getButteryStateString());
+        String msg =  APIProcessor.createLogOffEvent( appConfig, this.logonTime, this.location, this.odometer, -1, vParams, getBatteryStateString());
         this.uplinkbuff.add(msg);
     }
 
@@ -293,7 +293,7 @@ public class ValraLioLogic {
         AppConfig appConfig = PreferencesUtil.get(context, AppConstants.APP_CONFIG, AppConfig.class);
         DigitalInputs inputs = new DigitalInputs();
 
-        String msg =  APIProcessor.createKeyOnEvent(appConfig, this.location, this.odometer, -1, inputs, getButteryStateString()) ;
+        String msg =  APIProcessor.createKeyOnEvent(appConfig, this.location, this.odometer, -1, inputs, getBatteryStateString()) ;
         this.uplinkbuff.add(msg);
 
     }
@@ -302,7 +302,7 @@ public class ValraLioLogic {
         AppConfig appConfig = PreferencesUtil.get(context, AppConstants.APP_CONFIG, AppConfig.class);
         DigitalInputs inputs = new DigitalInputs();
 
-        String msg =  APIProcessor.createKeyOffEvent(appConfig, this.location, this.odometer, -1, inputs, getButteryStateString()) ;
+        String msg =  APIProcessor.createKeyOffEvent(appConfig, this.location, this.odometer, -1, inputs, getBatteryStateString()) ;
         this.uplinkbuff.add(msg);
 
     }
@@ -311,7 +311,7 @@ public class ValraLioLogic {
         AppConfig appConfig = PreferencesUtil.get(context, AppConstants.APP_CONFIG, AppConfig.class);
         DigitalInputs inputs = new DigitalInputs();
 
-        String msg =  APIProcessor.createIdleOnEvent(appConfig, this.location, this.odometer, -1, inputs, getButteryStateString()) ;
+        String msg =  APIProcessor.createIdleOnEvent(appConfig, this.location, this.odometer, -1, inputs, getBatteryStateString()) ;
         this.uplinkbuff.add(msg);
 
     }
@@ -320,12 +320,12 @@ public class ValraLioLogic {
         AppConfig appConfig = PreferencesUtil.get(context, AppConstants.APP_CONFIG, AppConfig.class);
         DigitalInputs inputs = new DigitalInputs();
 
-        String msg =  APIProcessor.createIdleOffEvent(appConfig, this.location, this.odometer, -1, inputs, timediff, getButteryStateString()) ;
+        String msg =  APIProcessor.createIdleOffEvent(appConfig, this.location, this.odometer, -1, inputs, timediff, getBatteryStateString()) ;
         this.uplinkbuff.add(msg);
 
     }
 
-    private String getButteryStateString() {
+    private String getBatteryStateString() {
         return batteryStatus ;
      }
 
