@@ -216,10 +216,11 @@ public class ValraLioLogic {
 
         // Speed is in m/s, so 0.56 is about 2 km/h. A fix 200 m or more from the anchor, as after
         // a GPS dropout, adds nothing but becomes the new anchor.
-        if (this.location.getSpeed() > 0.56 && lastOdometerLocation.distanceTo(this.location) < 200) {
-            odometer += lastOdometerLocation.distanceTo(this.location);
+        float distance = lastOdometerLocation.distanceTo(this.location);
+        if (this.location.getSpeed() > 0.56 && distance < 200) {
+            odometer += distance;
             lastOdometerLocation = this.location;
-        } else if (lastOdometerLocation.distanceTo(this.location) >= 200) {
+        } else if (distance >= 200) {
             lastOdometerLocation = this.location;
         }
 
